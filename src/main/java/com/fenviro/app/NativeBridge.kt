@@ -104,7 +104,7 @@ class NativeBridge(
                 "notif.status" -> sendNotifStatus()
                 "notif.set" -> setNotifications(msg)
                 "notif.test" -> testNotification()
-                "hc.manage" -> open(Intent(HealthConnectClient.getHealthConnectSettingsAction()))
+                "hc.manage" -> open(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
                 "hc.install" -> installProvider()
             }
         }
