@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 /** MainActivity started as the launcher starts it, with the stub server running and Api pointed at it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowHealthConnect::class],
+    shadows = [ShadowPostWebView::class, ShadowWebViewFeature::class, ShadowWebViewCompat::class, ShadowHealthConnect::class],
     instrumentedPackages = ["androidx.webkit", "androidx.health.connect.client"],
 )
 abstract class AppTest {

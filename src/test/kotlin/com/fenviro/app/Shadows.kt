@@ -40,3 +40,17 @@ class ShadowHealthConnect {
         var client: HealthConnectClient? = null
     }
 }
+
+/** WebView.postUrl reaches the Chromium provider, which is not here: the post is recorded. */
+@Implements(android.webkit.WebView::class)
+class ShadowPostWebView : org.robolectric.shadows.ShadowWebView() {
+    @Implementation fun postUrl(url: String, postData: ByteArray) {
+        lastPostUrl = url
+        lastPostData = postData
+    }
+
+    companion object {
+        var lastPostUrl: String? = null
+        var lastPostData: ByteArray? = null
+    }
+}
