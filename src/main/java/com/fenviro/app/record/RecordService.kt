@@ -14,6 +14,7 @@ import android.location.LocationManager
 import android.os.Build
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
@@ -45,8 +46,8 @@ class RecordService : Service(), LocationListener {
     private var guide: WorkoutGuide? = null
     private var listening = false
 
-    /** Wall-clock start; active time is the time since, less [pausedS]. */
-    private var startMs = 0L
+    /** Elapsed-realtime origin of the active time, which is the time since, less [pausedS]. */
+    private var baseRt = 0L
     private var pausedS = 0.0
     private var pausedAt = 0L
     private var last: Location? = null
@@ -74,8 +75,8 @@ class RecordService : Service(), LocationListener {
         return START_NOT_STICKY
     }
 
-    private fun now() = System.currentTimeMillis()
-    private fun activeS(): Double = (now() - startMs) / 1000.0 - pausedS
+    private fun now() = SystemClock.elapsedRealtime()
+    private fun activeS(): Double = (now() - baseRt) / 1000.0 - pausedS
 
     @SuppressLint("MissingPermission")
     private fun start(workoutJson: String?) {
@@ -85,7 +86,7 @@ class RecordService : Service(), LocationListener {
         val m = store.unfinished()
         LiveRoute.clear()
         if (m != null) {
-            // Picked up again after the app was killed: the time it was gone counts as paused.
+            // Picked up again after the app was killed.
             meta = m
             workout = m.workout?.let { Workout.from(JSONObject(it)) }
             guide = workout?.let { w -> WorkoutGuide(this, w, true).also { g -> m.guide?.let { g.restore(JSONObject(it)) } } }
@@ -136,7 +137,8 @@ class RecordService : Service(), LocationListener {
     private fun begin() {
         val m = meta
         if (m == null) {
-            startMs = now(); pausedS = 0.0; splitT = 0.0
+            baseRt = now(); pausedS = 0.0; splitT = 0.0
+            val startMs = System.currentTimeMillis()
             val created = RecordStore.Meta(
                 uid = UUID.randomUUID().toString(), type = "running", startEpochMs = startMs,
                 startLocal = LocalDateTime.now().format(LOCAL), workout = workout?.toJson()?.toString(),
@@ -147,8 +149,8 @@ class RecordService : Service(), LocationListener {
             guide?.begin(0.0, 0.0)
             RecordState.update { it.copy(uid = created.uid, startedAtMs = startMs) }
         } else {
-            startMs = m.startEpochMs
-            pausedS = (now() - startMs) / 1000.0 - m.durS
+            // The time the recording was gone counts as paused.
+            baseRt = now() - (m.durS * 1000).toLong(); pausedS = 0.0
         }
         lastT = activeS()
         RecordState.update { it.copy(status = Status.RECORDING) }
@@ -236,7 +238,7 @@ class RecordService : Service(), LocationListener {
         guide?.close(t, s.distM)
         publish()
         m.status = "finished"
-        m.endEpochMs = now()
+        m.endEpochMs = System.currentTimeMillis()
         store.saveMeta(m)
         stop()
         RecordState.update { it.copy(status = Status.FINISHED) }

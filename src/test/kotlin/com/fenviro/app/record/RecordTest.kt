@@ -1,0 +1,176 @@
+package com.fenviro.app.record
+
+import android.Manifest
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
+import com.fenviro.app.AppTest
+import com.fenviro.app.MainActivity
+import com.fenviro.app.R
+import com.fenviro.app.record.RecordState.Status
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowTextToSpeech
+
+class RecordTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var service: ServiceController<RecordService>? = null
+    private val state get() = RecordState.state.value
+    private val twoSteps = """[{"id":"w1","title":"2 x 300","steps":[
+        {"kind":"work","label":"Fast","by":"dist","value":300,"fast":270,"slow":300},
+        {"kind":"recover","label":"Jog","by":"dist","value":300}]}]"""
+    private var lat = 46.0
+
+    @Before fun setUp() {
+        RecordState.set(RecordState.Snapshot())
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5)) // a device's clock has run since boot
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    /** Hands the intents the app sent to RecordService to the running service. */
+    private fun pump() {
+        while (true) {
+            val i = shadowOf(app).nextStartedService ?: break
+            val c = service ?: Robolectric.buildService(RecordService::class.java, i).create().also { service = it }
+            c.withIntent(i).startCommand(0, 1)
+        }
+        idle()
+    }
+
+    private fun click(a: RecordActivity, id: Int) { a.findViewById<Button>(id).performClick(); pump() }
+
+    /** A fix [metres] north of the last one, [seconds] later. */
+    private fun fix(metres: Double, seconds: Long = 30, accuracy: Float = 5f) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds))
+        lat += metres / 111_195.0
+        val loc = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = 14.0; altitude = 300.0; this.accuracy = accuracy; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(loc)
+        idle()
+    }
+
+    private fun open(intent: Intent = Intent(app, RecordActivity::class.java)) =
+        Robolectric.buildActivity(RecordActivity::class.java, intent).setup().get()
+
+    @Test fun recordOpenStartsTheRecorderOnceAndSavedWorkoutsAreListed() {
+        val main = launch().get()
+        post(main, """{"cmd":"record.open","theme":"dark","pick":"w1","workouts":$twoSteps}""")
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(RecordActivity::class.java.name, started.component!!.className)
+        assertEquals("dark", started.getStringExtra("theme"))
+        assertEquals("w1", started.getStringExtra("pick"))
+        assertEquals(1, open(started).findViewById<Spinner>(R.id.rec_choose).selectedItemPosition)
+        post(main, """{"cmd":"record.open"}""")
+        assertNull(shadowOf(main).nextStartedActivity)
+
+        post(main, """{"cmd":"record.workouts","workouts":$twoSteps}""")
+        assertEquals(2, open().findViewById<Spinner>(R.id.rec_choose).count)
+    }
+
+    @Test fun freeRunIsRecordedAndUploaded() {
+        signIn()
+        val a = open()
+        click(a, R.id.rec_start)
+        assertEquals(Status.WAITING_GPS, state.status)
+        fix(0.0, accuracy = 50f)
+        assertEquals(Status.WAITING_GPS, state.status)
+        for (i in 0..12) fix(if (i == 0) 0.0 else 100.0)
+        assertEquals(Status.RECORDING, state.status)
+        assertEquals(1200.0, state.distM, 5.0)
+        assertEquals(360.0, state.movingS, 0.5)
+        assertEquals(1, state.splits.size)
+        assertEquals("1.20 km", a.findViewById<TextView>(R.id.rec_dist).text.toString())
+        assertEquals(13, RecordStore(app).points(state.uid!!).size)
+
+        // Paused time adds no moving time and no distance.
+        click(a, R.id.rec_pause)
+        fix(500.0, seconds = 300)
+        click(a, R.id.rec_pause)
+        fix(0.0)
+        fix(100.0)
+        assertEquals(1300.0, state.distM, 5.0)
+        assertEquals(390.0, state.movingS, 0.5)
+
+        click(a, R.id.rec_finish)
+        await { stub.records.isNotEmpty() }
+        val sent = stub.records.values.single()
+        assertEquals(15, sent.getJSONArray("points").length())
+        assertEquals(1300.0, sent.getDouble("dist_m"), 5.0)
+        await { state.uid == null }
+        assertTrue(a.isFinishing)
+        assertTrue(RecordStore(app).all().isEmpty())
+    }
+
+    @Test fun guidedWorkoutAdvancesOnDistanceSpeaksAndUploadsItsLaps() {
+        signIn()
+        RecordActivity.saveWorkouts(app, twoSteps)
+        val a = open()
+        a.findViewById<Spinner>(R.id.rec_choose).setSelection(1)
+        click(a, R.id.rec_start)
+        fix(0.0)
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertTrue(tts.spokenTextList.first().startsWith("Fast. 300 metres"))
+        repeat(4) { fix(100.0, seconds = 25) }
+        assertEquals(2, state.guide!!.index)
+        assertEquals("Jog", a.findViewById<TextView>(R.id.guide_step).text.toString().substringAfter("· ").substringBefore(" ("))
+        assertTrue(tts.spokenTextList.toString(), tts.spokenTextList.any { it.startsWith("Jog. 300 metres") })
+        repeat(4) { fix(100.0, seconds = 25) }
+        assertTrue(state.guide!!.done)
+        click(a, R.id.rec_finish)
+        await { stub.records.isNotEmpty() }
+        val laps = stub.records.values.single().getJSONObject("workout").getJSONArray("laps")
+        assertEquals(listOf("Fast", "Jog"), (0 until laps.length()).map { laps.getJSONObject(it).getString("label") })
+    }
+
+    @Test fun unfinishedRecordingResumesWithItsGuide() {
+        val w = Workout.list(twoSteps).single()
+        val store = RecordStore(app)
+        store.saveMeta(RecordStore.Meta("left", "running", System.currentTimeMillis() - 600_000, "2026-12-01 07:00",
+            durS = 200.0, movingS = 200.0, distM = 500.0, workout = w.toJson().toString(),
+            guide = JSONObject().put("i", 1).put("t", 120.0).put("d", 300.0).put("laps", org.json.JSONArray()).toString()))
+        open()
+        pump()
+        fix(0.0)
+        assertEquals("left", state.uid)
+        assertEquals(2, state.guide!!.index)
+        assertEquals("100 m", state.guide!!.remaining)
+        assertEquals(200.0, state.elapsedS, 1.0)
+    }
+
+    @Test fun finishKeepsOrDropsByTheServersAnswer() {
+        signIn()
+        val a = open()
+        click(a, R.id.rec_start)
+        fix(0.0); fix(20.0)
+        click(a, R.id.rec_finish)
+        await { state.uid == null }
+        assertTrue("too short: dropped", RecordStore(app).all().isEmpty())
+
+        RecordState.set(RecordState.Snapshot())
+        val b = open()
+        click(b, R.id.rec_start)
+        fix(0.0); fix(100.0); fix(100.0)
+        stub.stop()
+        click(b, R.id.rec_finish)
+        await { state.uid == null }
+        assertEquals("finished", RecordStore(app).pendingUploads().single().status)
+    }
+}
