@@ -35,7 +35,7 @@ class BridgeTest : AppTest() {
         assertEquals("image/png", send.type)
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.fenviro.app.files", uri.authority)
-        assertEquals("png bytes", a.contentResolver.openInputStream(uri)!!.reader().readText())
+        assertEquals("png bytes", a.contentResolver.openInputStream(uri)!!.use { it.reader().readText() })
         assertEquals(500, send.getStringExtra(Intent.EXTRA_TEXT)!!.length)
 
         post(a, """{"cmd":"share.image","data":""}""")

@@ -33,7 +33,7 @@ class ShadowWebViewCompat {
 @Implements(HealthConnectClient.Companion::class)
 class ShadowHealthConnect {
     @Implementation fun getSdkStatus(context: Context, provider: String): Int = status
-    @Implementation fun getOrCreate(context: Context): HealthConnectClient = client!!
+    @Implementation fun getOrCreate(context: Context, provider: String): HealthConnectClient = client!!
 
     companion object {
         var status = HealthConnectClient.SDK_UNAVAILABLE
