@@ -174,6 +174,8 @@ class HealthTest : AppTest() {
         post(a, """{"cmd":"hc.route","uid":"$route"}""")
         await { replies("hc.route").isNotEmpty() }
         assertEquals(JSONArray("[[46,14],[46.001,14],[46.002,14]]").toString(), replies("hc.route").last().getJSONArray("route").toString())
+        post(a, """{"cmd":"hc.route","uid":"$consent"}""")
+        await { shadowOf(a).peekNextStartedActivityForResult() != null }
         for ((uid, reason) in listOf(consent to "consent", "nobody" to "none")) {
             post(a, """{"cmd":"hc.route","uid":"$uid","interactive":false}""")
             await { replies("hc.route").last().getString("uid") == uid }

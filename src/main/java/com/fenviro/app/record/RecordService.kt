@@ -89,7 +89,8 @@ class RecordService : Service(), LocationListener {
             // Picked up again after the app was killed.
             meta = m
             workout = m.workout?.let { Workout.from(JSONObject(it)) }
-            guide = workout?.let { w -> WorkoutGuide(this, w, true).also { g -> m.guide?.let { g.restore(JSONObject(it)) } } }
+            val saved = m.guide?.let { JSONObject(it) }
+            guide = workout?.let { w -> WorkoutGuide(this, w, saved?.optBoolean("voice", true) ?: true).also { g -> saved?.let { g.restore(it) } } }
             store.points(m.uid).forEach { LiveRoute.add(it[1], it[2]) }
             val laps = m.laps?.let { JSONArray(it) } ?: JSONArray()
             RecordState.set(RecordState.Snapshot(
