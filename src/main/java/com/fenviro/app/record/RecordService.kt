@@ -122,10 +122,10 @@ class RecordService : Service(), LocationListener {
     }
 
     override fun onLocationChanged(loc: Location) {
-        val snap = RecordState.state.value
-        val good = loc.hasAccuracy() && loc.accuracy <= GOOD_ACCURACY_M
         RecordState.update { it.copy(gpsAccuracyM = if (loc.hasAccuracy()) loc.accuracy else null) }
-        if (!good) return
+        val snap = RecordState.state.value
+        // Only fixes accurate enough for a good GPS status are recorded.
+        if (!snap.gpsGood) return
         when (snap.status) {
             Status.WAITING_GPS -> begin()
             Status.RECORDING -> Unit
@@ -285,8 +285,6 @@ class RecordService : Service(), LocationListener {
         const val EXTRA_WORKOUT = "workout"
         private const val CHANNEL = "record"
         private const val NOTIFICATION_ID = 7
-        /** A fix must be this accurate to record (RecordState.Snapshot.gpsGood). */
-        private const val GOOD_ACCURACY_M = 20f
         /** Slower than this counts as standing. */
         private const val MOVING_MPS = 0.5
         private val LOCAL = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
