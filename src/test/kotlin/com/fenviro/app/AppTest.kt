@@ -70,12 +70,14 @@ abstract class AppTest {
 
     fun replies(type: String) = replies.filter { it.getString("type") == type }
 
+    /** The PKCE S256 challenge of [verifier]. */
+    fun s256(verifier: String): String = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()),
+        Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+
     /** Signs in through the stub's sign-in flow and puts its session cookie where the WebView keeps it. */
     fun signIn() {
         val verifier = "v".repeat(43)
-        val flags = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
-        val challenge = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()), flags)
-        val start = URL("${stub.origin}/api/mobile/start?challenge=$challenge").openConnection() as HttpURLConnection
+        val start = URL("${stub.origin}/api/mobile/start?challenge=${s256(verifier)}").openConnection() as HttpURLConnection
         start.instanceFollowRedirects = false
         val code = Uri.parse(start.getHeaderField("Location")).getQueryParameter("code")
         val ex = URL("${stub.origin}/api/mobile/exchange").openConnection() as HttpURLConnection

@@ -5,14 +5,12 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.SystemClock
-import android.util.Base64
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.widget.Button
-import java.security.MessageDigest
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -137,9 +135,7 @@ class ShellTest : AppTest() {
         val tab = Uri.parse(shadowOf(a).nextStartedActivity.dataString)
         assertEquals("/api/mobile/start", tab.path)
         val verifier = a.getSharedPreferences("fenviro.signin", 0).getString("verifier", null)!!
-        val s256 = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()),
-            Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-        assertEquals(s256, tab.getQueryParameter("challenge"))
+        assertEquals(s256(verifier), tab.getQueryParameter("challenge"))
 
         c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("fenviro://auth?code=abc")))
         assertEquals("https://app.example/api/mobile/exchange", ShadowPostWebView.lastPostUrl)

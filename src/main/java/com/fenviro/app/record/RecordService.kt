@@ -77,6 +77,8 @@ class RecordService : Service(), LocationListener {
 
     private fun now() = SystemClock.elapsedRealtime()
     private fun activeS(): Double = (now() - baseRt) / 1000.0 - pausedS
+    /** The recording's time: frozen at the pause while paused. */
+    private fun recordedS(): Double = RecordState.state.value.let { if (it.status == Status.PAUSED) it.elapsedS else activeS() }
 
     @SuppressLint("MissingPermission")
     private fun start(workoutJson: String?) {
@@ -185,7 +187,7 @@ class RecordService : Service(), LocationListener {
         LiveRoute.add(loc.latitude, loc.longitude)
         store.appendPoint(m.uid, t, loc.latitude, loc.longitude, if (loc.hasAltitude()) loc.altitude else null, s.distM)
         guide?.update(t, s.distM, s.currentPaceS, true)
-        RecordState.set(s.copy(elapsedS = t, lat = loc.latitude, lon = loc.longitude, routeSize = LiveRoute.size()))
+        RecordState.set(s.copy(lat = loc.latitude, lon = loc.longitude, routeSize = LiveRoute.size()))
         publish()
     }
 
@@ -193,7 +195,7 @@ class RecordService : Service(), LocationListener {
     private fun publish() {
         val s = RecordState.state.value
         val m = meta ?: return
-        val t = if (s.status == Status.PAUSED) s.elapsedS else activeS()
+        val t = recordedS()
         m.durS = t; m.movingS = s.movingS; m.distM = s.distM; m.elevGain = s.elevGain
         m.guide = guide?.state()?.toString()
         store.saveMeta(m)
@@ -235,8 +237,7 @@ class RecordService : Service(), LocationListener {
         val m = meta
         if (m == null) { stop(); RecordState.set(RecordState.Snapshot(status = Status.FINISHED)); return }
         val s = RecordState.state.value
-        val t = if (s.status == Status.PAUSED) s.elapsedS else activeS()
-        guide?.close(t, s.distM)
+        guide?.close(recordedS(), s.distM)
         publish()
         m.status = "finished"
         m.endEpochMs = System.currentTimeMillis()
