@@ -45,6 +45,8 @@ class RecordService : Service(), LocationListener {
     private var workout: Workout? = null
     private var guide: WorkoutGuide? = null
     private var listening = false
+    /** Uploads still running; the service stops when the last ends and nothing records. */
+    private var uploads = 0
 
     /** Elapsed-realtime origin of the active time, which is the time since, less [pausedS]. */
     private var baseRt = 0L
@@ -68,7 +70,7 @@ class RecordService : Service(), LocationListener {
             ACTION_PAUSE -> pause()
             ACTION_RESUME -> resume()
             ACTION_LAP -> lap()
-            ACTION_NEXT -> guide?.let { it.next(activeS(), RecordState.state.value.distM); publish() }
+            ACTION_NEXT -> guide?.let { it.next(recordedS(), RecordState.state.value.distM); publish() }
             ACTION_VOICE -> toggleVoice()
             ACTION_FINISH -> finish()
         }
@@ -77,8 +79,8 @@ class RecordService : Service(), LocationListener {
 
     private fun now() = SystemClock.elapsedRealtime()
     private fun activeS(): Double = (now() - baseRt) / 1000.0 - pausedS
-    /** The recording's time: frozen at the pause while paused. */
-    private fun recordedS(): Double = RecordState.state.value.let { if (it.status == Status.PAUSED) it.elapsedS else activeS() }
+    /** The recording's time: frozen at the pause while paused, and at the resumed time while waiting for GPS. */
+    private fun recordedS(): Double = RecordState.state.value.let { if (it.status == Status.PAUSED || it.status == Status.WAITING_GPS) it.elapsedS else activeS() }
 
     @SuppressLint("MissingPermission")
     private fun start(workoutJson: String?) {
@@ -93,15 +95,20 @@ class RecordService : Service(), LocationListener {
             workout = m.workout?.let { Workout.from(JSONObject(it)) }
             val saved = m.guide?.let { JSONObject(it) }
             guide = workout?.let { w -> WorkoutGuide(this, w, saved?.optBoolean("voice", true) ?: true).also { g -> saved?.let { g.restore(it) } } }
-            store.points(m.uid).forEach { LiveRoute.add(it[1], it[2]) }
-            val laps = m.laps?.let { JSONArray(it) } ?: JSONArray()
+            val pts = store.points(m.uid)
+            pts.forEach { LiveRoute.add(it[1], it[2]) }
+            // The splits and the time of the last whole kilometre are rebuilt from the points.
+            var splits = emptyList<Double>(); splitT = 0.0
+            for (p in pts) if (p[4] >= (splits.size + 1) * 1000.0) { splits = splits + (p[0] - splitT); splitT = p[0] }
+            val json = m.laps?.let { JSONArray(it) } ?: JSONArray()
+            val laps = (0 until json.length()).map { json.getJSONObject(it).let { l -> RecordState.Lap(l.getDouble("dist_m"), l.getDouble("moving_s")) } }
             RecordState.set(RecordState.Snapshot(
                 status = Status.WAITING_GPS, uid = m.uid, type = m.type, elapsedS = m.durS,
                 movingS = m.movingS, distM = m.distM, elevGain = m.elevGain, startedAtMs = m.startEpochMs,
-                laps = (0 until laps.length()).map { laps.getJSONObject(it).let { l -> RecordState.Lap(l.getDouble("dist_m"), l.getDouble("moving_s")) } },
-                routeSize = LiveRoute.size(), voice = guide?.voice ?: true,
+                laps = laps, lapDistM = m.distM - laps.sumOf { it.distM }, lapMovingS = m.movingS - laps.sumOf { it.movingS },
+                splits = splits, lastSplit = splits.lastOrNull()?.let { splits.size to it },
+                routeSize = LiveRoute.size(), voice = guide?.voice ?: true, guide = guide?.view(m.durS, m.distM),
             ))
-            splitT = m.durS
         } else {
             meta = null
             workout = workoutJson?.let { Workout.from(JSONObject(it)) }
@@ -235,7 +242,7 @@ class RecordService : Service(), LocationListener {
 
     private fun finish() {
         val m = meta
-        if (m == null) { stop(); RecordState.set(RecordState.Snapshot(status = Status.FINISHED)); return }
+        if (m == null) { stop(); RecordState.set(RecordState.Snapshot(status = Status.FINISHED)); if (uploads == 0) stopSelf(); return }
         val s = RecordState.state.value
         guide?.close(recordedS(), s.distM)
         publish()
@@ -244,6 +251,7 @@ class RecordService : Service(), LocationListener {
         store.saveMeta(m)
         stop()
         RecordState.update { it.copy(status = Status.FINISHED) }
+        uploads++
         scope.launch {
             when (val r = Uploader.upload(this@RecordService, m.uid)) {
                 is Uploader.Result.Saved -> Unit
@@ -254,8 +262,10 @@ class RecordService : Service(), LocationListener {
                 is Uploader.Result.Failed ->
                     Toast.makeText(this@RecordService, R.string.rec_upload_later, Toast.LENGTH_LONG).show()
             }
-            RecordState.set(RecordState.Snapshot(status = Status.FINISHED))
-            stopSelf()
+            uploads--
+            // A recording started meanwhile is left alone.
+            if (RecordState.state.value.uid == m.uid) RecordState.set(RecordState.Snapshot(status = Status.FINISHED))
+            if (uploads == 0 && !listening) stopSelf()
         }
     }
 

@@ -16,6 +16,7 @@ import com.fenviro.app.record.RecordState.Status
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 
 class RecordTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -132,27 +134,45 @@ class RecordTest : AppTest() {
         assertEquals(2, state.guide!!.index)
         assertEquals("Jog", a.findViewById<TextView>(R.id.guide_step).text.toString().substringAfter("· ").substringBefore(" ("))
         assertTrue(tts.spokenTextList.toString(), tts.spokenTextList.any { it.startsWith("Jog. 300 metres") })
-        repeat(4) { fix(100.0, seconds = 25) }
+        // Next during a pause ends the step at the recording's time, not the clock's.
+        click(a, R.id.rec_pause)
+        val pausedAt = state.elapsedS
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
+        click(a, R.id.rec_next)
         assertTrue(state.guide!!.done)
+        click(a, R.id.rec_pause)
         click(a, R.id.rec_finish)
         await { stub.records.isNotEmpty() }
         val laps = stub.records.values.single().getJSONObject("workout").getJSONArray("laps")
         assertEquals(listOf("Fast", "Jog"), (0 until laps.length()).map { laps.getJSONObject(it).getString("label") })
+        assertEquals(pausedAt, laps.getJSONObject(1).getDouble("end"), 0.1)
     }
 
-    @Test fun unfinishedRecordingResumesWithItsGuide() {
+    @Test fun unfinishedRecordingResumesWithItsGuideSplitsAndLap() {
         val w = Workout.list(twoSteps).single()
         val store = RecordStore(app)
         store.saveMeta(RecordStore.Meta("left", "running", System.currentTimeMillis() - 600_000, "2026-12-01 07:00",
-            durS = 200.0, movingS = 200.0, distM = 500.0, workout = w.toJson().toString(),
-            guide = JSONObject().put("i", 1).put("t", 120.0).put("d", 300.0).put("laps", org.json.JSONArray()).toString()))
+            durS = 300.0, movingS = 300.0, distM = 1200.0, workout = w.toJson().toString(), laps = """[{"dist_m":700,"moving_s":200}]""",
+            guide = JSONObject().put("i", 1).put("t", 250.0).put("d", 1100.0).put("laps", org.json.JSONArray()).toString()))
+        for ((t, d) in listOf(0.0 to 0.0, 240.0 to 1000.0, 300.0 to 1200.0)) store.appendPoint("left", t, lat, 14.0, null, d)
         open()
         pump()
-        fix(0.0)
-        assertEquals("left", state.uid)
         assertEquals(2, state.guide!!.index)
-        assertEquals("100 m", state.guide!!.remaining)
-        assertEquals(200.0, state.elapsedS, 1.0)
+        assertEquals("200 m", state.guide!!.remaining)
+        assertEquals(listOf(240.0), state.splits)
+        assertEquals(500.0, state.lapDistM, 0.1)
+        assertEquals(100.0, state.lapMovingS, 0.1)
+        fix(0.0)
+        fix(850.0, seconds = 200)
+        assertEquals("left", state.uid)
+        assertEquals(listOf(240.0, 260.0), state.splits.map { Math.round(it).toDouble() })
+
+        // Killed again, and finished before the first fix: the time is the one it was resumed with.
+        service!!.destroy(); service = null
+        RecordState.set(RecordState.Snapshot())
+        click(open(), R.id.rec_finish)
+        await { state.uid == null }
+        assertEquals(500.0, store.pendingUploads().single().durS, 1.0)
     }
 
     @Test fun finishKeepsOrDropsByTheServersAnswer() {
@@ -164,13 +184,18 @@ class RecordTest : AppTest() {
         await { state.uid == null }
         assertTrue("too short: dropped", RecordStore(app).all().isEmpty())
 
-        RecordState.set(RecordState.Snapshot())
+        RecordState.set(RecordState.Snapshot()); service = null // that service has stopped
         val b = open()
         click(b, R.id.rec_start)
         fix(0.0); fix(100.0); fix(100.0)
         stub.stop()
         click(b, R.id.rec_finish)
-        await { state.uid == null }
+        click(b, R.id.rec_start) // a new run while the last one still uploads
+        await { ShadowToast.shownToastCount() == 2 }
+        assertEquals(Status.WAITING_GPS, state.status)
         assertEquals("finished", RecordStore(app).pendingUploads().single().status)
+        assertFalse(shadowOf(service!!.get()).isStoppedBySelf)
+        click(b, R.id.rec_finish) // nothing recorded yet
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
     }
 }
