@@ -44,12 +44,12 @@ class RecordTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
-    /** Hands the intents the app sent to RecordService to the running service. */
+    /** Hands the intents the app sent to RecordService to the running service, then runs the main looper. */
     private fun pump() {
         while (true) {
             val i = shadowOf(app).nextStartedService ?: break
             val c = service ?: Robolectric.buildService(RecordService::class.java, i).create().also { service = it }
-            c.withIntent(i).startCommand(0, 1)
+            c.get().onStartCommand(i, 0, 1) // not the controller's startCommand, which runs the looper between commands
         }
         idle()
     }
@@ -189,7 +189,7 @@ class RecordTest : AppTest() {
         click(b, R.id.rec_start)
         fix(0.0); fix(100.0); fix(100.0)
         stub.stop()
-        click(b, R.id.rec_finish)
+        b.findViewById<Button>(R.id.rec_finish).performClick()
         click(b, R.id.rec_start) // a new run while the last one still uploads
         await { ShadowToast.shownToastCount() == 2 }
         assertEquals(Status.WAITING_GPS, state.status)
