@@ -162,7 +162,6 @@ class RecordService : Service(), LocationListener {
             // The time the recording was gone counts as paused.
             baseRt = now() - (m.durS * 1000).toLong(); pausedS = 0.0
         }
-        lastT = activeS()
         RecordState.update { it.copy(status = Status.RECORDING) }
     }
 
