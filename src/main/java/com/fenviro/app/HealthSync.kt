@@ -34,6 +34,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import kotlin.reflect.KClass
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -547,8 +548,10 @@ class HealthSync(private val context: Context) {
                 }
                 r = client.getChanges(next)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any failure drops the token, so the next call starts over by storing a fresh one;
+            // Any other failure drops the token, so the next call starts over by storing a fresh one;
             // this call reports true.
             prefs.edit().remove(KEY_CHANGES).apply()
         }
