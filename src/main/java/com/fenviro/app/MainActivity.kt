@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
     private fun home() {
         offline.visibility = View.GONE
         showLoading(R.string.loading_app)
-        web.loadUrl(base.toString().trimEnd(*charArrayOf()) + "/dashboard")
+        web.loadUrl(base.toString() + "/dashboard")
     }
 
     /** Shows the loading overlay with [textRes] and arms its timeout. */
@@ -187,15 +187,13 @@ class MainActivity : AppCompatActivity() {
             // user has since navigated to.
             intent?.removeExtra("open_path")
             offline.visibility = View.GONE
-            web.loadUrl(base.toString().trimEnd(*charArrayOf()) + openPath)
+            web.loadUrl(base.toString() + openPath)
             return true
         }
 
         // A plain App Link to our own site: go to that exact URL instead of the default dashboard.
         val data = intent?.data
-        if (intent != null && intent.action == Intent.ACTION_VIEW && data != null &&
-            isOwnSite(data) && (data.path ?: "").startsWith("")
-        ) {
+        if (intent != null && intent.action == Intent.ACTION_VIEW && data != null && isOwnSite(data)) {
             intent.data = null // consume — same replay guard as open_path above
             offline.visibility = View.GONE
             showLoading(R.string.loading_app)
