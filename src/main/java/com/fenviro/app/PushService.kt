@@ -65,7 +65,7 @@ class PushService : FirebaseMessagingService() {
                 Notifier.show(
                     c, 3001 + (id.hashCode() and 0xffff),
                     "club",
-                    d["title"] ?: "Fenviro", d.get("body")?.takeIf { it.isNotBlank() } ?: "Open Fenviro to see it.",
+                    d["title"] ?: "Fenviro", d["body"]?.takeIf { it.isNotBlank() } ?: "Open Fenviro to see it.",
                     d["url"] ?: "/clubs")
             }
         }

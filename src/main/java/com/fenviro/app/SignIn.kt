@@ -3,7 +3,6 @@ package com.fenviro.app
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
-import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Base64
 import android.widget.Toast

@@ -1,6 +1,5 @@
 package com.fenviro.app.record
 
-import java.util.ArrayList
 import kotlin.math.max
 
 /**

@@ -39,7 +39,7 @@ object Uploader {
     /** Uploads everything queued. Returns how many were saved. */
     suspend fun uploadPending(c: Context): Int {
         // Returns 0 when not signed in, and nothing is attempted.
-        if (!com.fenviro.app.Api.signedIn()) return 0
+        if (!Api.signedIn()) return 0
         var saved = 0
         // Uploads run one at a time in queue order. After the first failure, the rest stay queued.
         for (m in RecordStore(c).pendingUploads()) {

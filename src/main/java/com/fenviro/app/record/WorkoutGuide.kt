@@ -11,7 +11,6 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
-import java.util.ArrayList
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
