@@ -2,6 +2,7 @@ package com.fenviro.app
 
 import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
 import androidx.health.connect.client.records.DistanceRecord
@@ -93,19 +94,18 @@ class HealthSync(private val context: Context) {
 
         val now = Instant.now()
         // History access widens the look-back from 30 to 365 days.
-        val historyMax = if (HISTORY in granted) 365L else 30L
+        val historyMax = if (HISTORY in granted) FIRST_SYNC_DAYS else 30L
 
         // After a sync with the current track version, re-read only from the last sync
         // (minus an overlap); otherwise read the full look-back.
         val delta = lastSyncMs != 0L && prefs.getInt(KEY_TRACK_V, 0) >= TRACK_VERSION
-        val firstDays = historyMax
 
         // Example: a last sync at noon on the 10th re-reads from noon on the 7th. Records in the
         // overlap are sent again.
         val from = if (delta) {
             Instant.ofEpochMilli(lastSyncMs).minus(Duration.ofDays(OVERLAP_DAYS))
         } else {
-            now.minus(Duration.ofDays(firstDays))
+            now.minus(Duration.ofDays(historyMax))
         }
         val range = TimeRangeFilter.between(from, now)
 
@@ -379,7 +379,7 @@ class HealthSync(private val context: Context) {
 
     /** One row per day that has steps or a resting heart rate. */
     private suspend fun dailyTotals(
-        instant: Instant,
+        from: Instant,
         to: Instant,
         zone: ZoneId,
         can: (KClass<out Record>) -> Boolean,
@@ -391,7 +391,7 @@ class HealthSync(private val context: Context) {
         // The range starts at local midnight of the first day, so the first bucket is a whole day.
         // Example: from = 14:30 on the 5th gives buckets starting 00:00 on the 5th.
         val range = TimeRangeFilter.between(
-            instant.atZone(zone).toLocalDate().atStartOfDay(),
+            from.atZone(zone).toLocalDate().atStartOfDay(),
             LocalDateTime.ofInstant(to, zone),
         )
         val buckets = client.aggregateGroupByPeriod(
@@ -478,18 +478,19 @@ class HealthSync(private val context: Context) {
     }
 
     private fun typeKey(t: Int) = when (t) {
-        56 -> "running"
-        57 -> "treadmill_running"
-        8 -> "cycling"
-        9 -> "indoor_cycling"
-        79 -> "walking"
-        37 -> "hiking"
-        73, 74 -> "swimming"
-        13, 70, 81 -> "strength_training"
-        48, 83 -> "yoga"
-        36 -> "hiit"
-        25 -> "elliptical"
-        54 -> "indoor_rowing"
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING -> "running"
+        ExerciseSessionRecord.EXERCISE_TYPE_RUNNING_TREADMILL -> "treadmill_running"
+        ExerciseSessionRecord.EXERCISE_TYPE_BIKING -> "cycling"
+        ExerciseSessionRecord.EXERCISE_TYPE_BIKING_STATIONARY -> "indoor_cycling"
+        ExerciseSessionRecord.EXERCISE_TYPE_WALKING -> "walking"
+        ExerciseSessionRecord.EXERCISE_TYPE_HIKING -> "hiking"
+        ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_OPEN_WATER, ExerciseSessionRecord.EXERCISE_TYPE_SWIMMING_POOL -> "swimming"
+        ExerciseSessionRecord.EXERCISE_TYPE_CALISTHENICS, ExerciseSessionRecord.EXERCISE_TYPE_STRENGTH_TRAINING,
+        ExerciseSessionRecord.EXERCISE_TYPE_WEIGHTLIFTING -> "strength_training"
+        ExerciseSessionRecord.EXERCISE_TYPE_PILATES, ExerciseSessionRecord.EXERCISE_TYPE_YOGA -> "yoga"
+        ExerciseSessionRecord.EXERCISE_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING -> "hiit"
+        ExerciseSessionRecord.EXERCISE_TYPE_ELLIPTICAL -> "elliptical"
+        ExerciseSessionRecord.EXERCISE_TYPE_ROWING_MACHINE -> "indoor_rowing"
         else -> "other"
     }
 
@@ -594,14 +595,14 @@ class HealthSync(private val context: Context) {
         private const val TRACK_VERSION = 2
 
         // Health Connect feature ids and the "available" feature status.
-        private const val FEATURE_BACKGROUND_READ = 1
-        private const val FEATURE_HISTORY = 4
-        private const val FEATURE_STATUS_AVAILABLE = 2
+        private const val FEATURE_BACKGROUND_READ = HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND
+        private const val FEATURE_HISTORY = HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY
+        private const val FEATURE_STATUS_AVAILABLE = HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
 
         // Read permission string for a record type.
         private fun read(c: KClass<out Record>) = HealthPermission.getReadPermission(c)
-        private const val HISTORY = "android.permission.health.READ_HEALTH_DATA_HISTORY"
-        private const val BACKGROUND = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
+        private const val HISTORY = HealthPermission.PERMISSION_READ_HEALTH_DATA_HISTORY
+        private const val BACKGROUND = HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND
         private const val EXERCISE_ROUTES = "android.permission.health.READ_EXERCISE_ROUTES"
 
         // Re-read this much before the last sync.

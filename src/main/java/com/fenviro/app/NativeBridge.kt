@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.contracts.ExerciseRouteRequestContract
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.lifecycle.lifecycleScope
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
@@ -205,7 +206,7 @@ class NativeBridge(
             JSONObject().put("type", "hc.status").put("sdk", sdk)
                 .put("granted", granted.contains(HealthSync.REQUIRED))
                 .put("missing", HealthSync.PERMISSIONS.count { it !in granted })
-                .put("history", granted.contains("android.permission.health.READ_HEALTH_DATA_HISTORY"))
+                .put("history", granted.contains(HealthPermission.PERMISSION_READ_HEALTH_DATA_HISTORY))
                 .put("lastSync", health.lastSyncMs)
                 .put("syncing", syncing)
         )
@@ -340,7 +341,7 @@ class NativeBridge(
     }
 
     internal fun installProvider() {
-        val pkg = "com.google.android.apps.healthdata"
+        val pkg = HealthSync.PROVIDER
         val market = Uri.parse("market://details?id=$pkg&url=healthconnect%3A%2F%2Fonboarding")
         // Tries the Play Store app first, then falls back to the web listing when no store app
         // resolves.
