@@ -6,7 +6,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Lokálne uloženie nahrávania: pre každý výcvik meta JSON + body v textovom súbore (CSV riadky). */
+/** Local storage of recordings: for each workout a meta JSON + the points in a text file (CSV lines). */
 class RecordStore(context: Context) {
     private val dir = File(context.filesDir, "rec").apply { mkdirs() }
 
@@ -53,7 +53,7 @@ class RecordStore(context: Context) {
         tmp.writeText(m.toJson().toString())
         // Writing to a temp file and then renaming means all() never reads a half-written
         // .meta.json.
-        tmp.renameTo(metaFile(m.uid)) // atomické
+        tmp.renameTo(metaFile(m.uid)) // atomic
     }
 
     /** t, lat, lon, altOrNull, distM */
@@ -97,12 +97,12 @@ class RecordStore(context: Context) {
         metaFile(uid).delete(); ptsFile(uid).delete()
     }
 
-    /** JSON payload výcviku na odoslanie na server. */
+    /** The workout's JSON payload to send to the server. */
     fun uploadJson(m: Meta): JSONObject {
         val pts = points(m.uid)
         // For 45000 points, step = 3, so indices 0, 3, 6… are kept. Below 20000 points every point
         // is kept. The last point is always kept.
-        val step = pts.size / 20000 + 1 // riedenie na približne najviac 20000 bodov
+        val step = pts.size / 20000 + 1 // thinned to about 20000 points at most
         val arr = JSONArray()
         pts.forEachIndexed { i, p ->
             if (i % step == 0 || i == pts.lastIndex) {
