@@ -1,7 +1,10 @@
 package com.fenviro.app.record
 
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
 /**
- * Gjendja e regjistrimit qe ndiqet nga UI.
+ * The recording state the UI follows.
  */
 object RecordState {
 
@@ -9,8 +12,8 @@ object RecordState {
      * Changes always replace the whole immutable Snapshot, and StateFlow skips emitting a value
      * equal to the current one.
      */
-    private val _state = kotlinx.coroutines.flow.MutableStateFlow(Snapshot())
-    val state: kotlinx.coroutines.flow.StateFlow<Snapshot> = _state
+    private val _state = MutableStateFlow(Snapshot())
+    val state: StateFlow<Snapshot> = _state
 
     fun set(s: Snapshot) { _state.value = s }
     fun update(f: (Snapshot) -> Snapshot) { _state.value = f(_state.value) }
@@ -42,7 +45,7 @@ object RecordState {
         val guide: GuideView? = null,
         val voice: Boolean = true,
     ) {
-        /** Ritmi mesatar ne sekonda per km; null nen 50 m ose pa kohe levizje. */
+        /** Average pace in seconds per km; null under 50 m or with no moving time. */
         val avgPaceS: Double? get() =
             if (distM >= 50.0 && movingS > 0) movingS / (distM / 1000.0) else null
         /**
@@ -52,9 +55,24 @@ object RecordState {
         val gpsGood: Boolean get() = gpsAccuracyM != null && gpsAccuracyM <= 20f
     }
 
-    /** Ritmi i xhiros ne sekonda per km; null nen 20 m ose pa kohe levizje. */
+    /** Lap pace in seconds per km; null under 20 m or with no moving time. */
     data class Lap(val distM: Double, val movingS: Double) {
         val paceS: Double? get() =
             if (distM >= 20.0 && movingS > 0.0) movingS / (distM / 1000.0) else null
     }
+}
+
+fun fmtPace(s: Double?): String =
+    if (s == null || s <= 0 || s > 1800) "–" else {
+        // For 305.7 s, this gives 5 minutes and 5 truncated seconds, so "5:05".
+        val q = s / 60.0
+        val sec = (s % 60.0).toInt()
+        "${q.toInt()}:${"%02d".format(sec)}"
+    }
+
+fun fmtDuration(s: Double): String {
+    val t = s.toLong()
+    val h = t / 3600; val m = (t % 3600) / 60; val sec = t % 60
+    // Hours appear only from 3600 s upward.
+    return if (h > 0) "%d:%02d:%02d".format(h, m, sec) else "%d:%02d".format(m, sec)
 }
